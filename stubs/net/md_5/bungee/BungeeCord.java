@@ -12,23 +12,24 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
-import java.util.logging.*;
+import java.util.logging.Logger;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import lombok.Getter;
+import lombok.RequiredArgsConstructor;
 import net.md_5.bungee.api.*;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.config.ConfigurationAdapter;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.PlayerDisconnectEvent;
-import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 import net.md_5.bungee.protocol.DefinedPacket;
 
 @Getter
+@RequiredArgsConstructor
 public class BungeeCord extends ProxyServer {
 
     private final Logger logger = Logger.getAnonymousLogger();
@@ -41,8 +42,6 @@ public class BungeeCord extends ProxyServer {
 
     private final CommandSender console = standIn(CommandSender.class, (self, method, args) -> {
         switch (method.getName()) {
-            case "getName":
-                return "CONSOLE";
             case "hasPermission":
                 return true;
             case "sendMessage":
@@ -59,51 +58,23 @@ public class BungeeCord extends ProxyServer {
         throw new UnsupportedOperationException(method.getName());
     });
 
-    /**
-     * Tasks run after their delay, or at once for runAsync, on daemon threads.
-     */
+    /** Tasks run after their delay, or at once for runAsync, on daemon threads. */
     private final TaskScheduler scheduler = standIn(TaskScheduler.class, (self, method, args) -> {
-        Runnable task = (Runnable) args[1];
         if (method.getName().equals("runAsync"))
-            daemon(task).start();
+            daemon((Runnable) args[1]).start();
         else if (method.getName().equals("schedule") && args.length == 4)
-            executor.schedule(() -> {
-                try {
-                    task.run();
-                } catch (RuntimeException e) {
-                    logger.log(Level.WARNING, "Task of " + ((Plugin) args[0]).getDescription().getName() + " failed", e);
-                }
-            }, (Long) args[2], (TimeUnit) args[3]);
+            executor.schedule((Runnable) args[1], (Long) args[2], (TimeUnit) args[3]);
         else
             throw new UnsupportedOperationException(method.getName());
         return null;
     });
 
-    public BungeeCord(File pluginsFolder) throws IOException {
-        this.pluginsFolder = pluginsFolder;
-
-        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
-        StreamHandler handler = new StreamHandler(System.out, new SimpleFormatter()) {
-            @Override
-            public synchronized void publish(LogRecord record) {
-                super.publish(record);
-                flush();
-            }
-        };
-        handler.setEncoding("UTF-8");
-        logger.setUseParentHandlers(false);
-        logger.addHandler(handler);
-    }
-
     public static BungeeCord getInstance() {
         return (BungeeCord) ProxyServer.getInstance();
     }
 
-    /**
-     * An implementation of an API interface whose members the handler answers. For the members that the plugin
-     * does not use, it throws UnsupportedOperationException.
-     */
-    static <T> T standIn(Class<T> type, InvocationHandler handler) {
+    /** An API interface answered by the handler, which throws UnsupportedOperationException for what is not used. */
+    public static <T> T standIn(Class<T> type, InvocationHandler handler) {
         return type.cast(Proxy.newProxyInstance(BungeeCord.class.getClassLoader(), new Class<?>[] {type}, handler));
     }
 
@@ -113,9 +84,7 @@ public class BungeeCord extends ProxyServer {
         return thread;
     }
 
-    /**
-     * Becomes the proxy, then loads and enables every plugin jar of the plugins folder.
-     */
+    /** Becomes the proxy, then loads and enables every plugin jar of the plugins folder. */
     public void start() {
         ProxyServer.setInstance(this);
         pluginsFolder.mkdirs();
@@ -124,9 +93,7 @@ public class BungeeCord extends ProxyServer {
         pluginManager.enablePlugins();
     }
 
-    /**
-     * A client of the given protocol version logs in and is sent to the server.
-     */
+    /** A client of the given protocol version logs in and is sent to the server. */
     public UserConnection join(String name, int protocolVersion, String server) {
         UserConnection player = new UserConnection(name, protocolVersion);
         players.put(name, player);
@@ -134,10 +101,7 @@ public class BungeeCord extends ProxyServer {
         return player;
     }
 
-    /**
-     * The player's client answers the pack prompt with the bytes of its version: the packet id, up to version 200
-     * a hash, then the status; the frame goes through the player's UpstreamBridge.
-     */
+    /** The player's client answers the pack prompt: id, up to version 200 a hash, then the status. */
     public static void answer(UserConnection player, int status) throws Exception {
         ByteBuf frame = Unpooled.buffer();
         DefinedPacket.writeVarInt(22, frame);
@@ -148,7 +112,6 @@ public class BungeeCord extends ProxyServer {
     }
 
     public static void main(String[] args) throws Exception {
-        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
         BungeeCord proxy = new BungeeCord(new File("plugins"));
         proxy.start();
 
@@ -206,9 +169,7 @@ public class BungeeCord extends ProxyServer {
         return players.get(name);
     }
 
-    /**
-     * Any name stands for a backend server, made on first use; no server is run.
-     */
+    /** Any name stands for a backend server, made on first use; no server is run. */
     @Override
     public ServerInfo getServerInfo(String name) {
         return servers.computeIfAbsent(name, key -> standIn(ServerInfo.class, (self, method, args) -> {

@@ -28,9 +28,7 @@ public class UserConnection implements ProxiedPlayer {
     private final int protocolVersion;
     private final Set<String> permissions = new HashSet<>();
     private final UpstreamBridge upstreamBridge = new UpstreamBridge(this);
-    /** Chat messages as the client shows them: legacy text, or the chat JSON of a component. */
     private final List<String> messages = new CopyOnWriteArrayList<>();
-    /** Packets as the client receives them: the VarInt id, then the packet's fields. */
     private final List<byte[]> packets = new CopyOnWriteArrayList<>();
     private Server server;
 
@@ -86,15 +84,11 @@ public class UserConnection implements ProxiedPlayer {
         plugins.callEvent(new ServerConnectedEvent(this, server));
     }
 
-    /**
-     * Packets are encoded as the proxy sends them: the VarInt id for the player's version, then the packet.
-     */
+    /** Packets are encoded as the proxy sends them: the VarInt id for the player's version, then the packet. */
     @Override
     public Unsafe unsafe() {
         return packet -> {
             int id = Protocol.GAME.TO_CLIENT.getId(packet.getClass(), protocolVersion);
-            if (id < 0)
-                throw new IllegalStateException("No id for " + packet.getClass().getSimpleName() + " in protocol " + protocolVersion);
             ByteBuf buf = Unpooled.buffer();
             DefinedPacket.writeVarInt(id, buf);
             packet.write(buf, ProtocolConstants.Direction.TO_CLIENT, protocolVersion);

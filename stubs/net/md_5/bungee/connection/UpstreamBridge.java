@@ -13,10 +13,7 @@ public class UpstreamBridge extends AbstractPacketHandler {
 
     private final UserConnection con;
 
-    /**
-     * A frame from the client: the packet registered toward the server under its id is read and handled; any other
-     * would go on to the server.
-     */
+    /** A frame from the client: a packet registered toward the server is read and handled, any other passed on. */
     public void receive(ByteBuf frame) throws Exception {
         int version = con.getProtocolVersion();
         DefinedPacket packet = Protocol.GAME.TO_SERVER.createPacket(DefinedPacket.readVarInt(frame), version);

@@ -30,17 +30,13 @@ public enum Protocol {
 
         private final Map<Class<? extends DefinedPacket>, ProtocolMapping[]> packets = new LinkedHashMap<>();
 
-        /**
-         * Each mapping holds from its version up to the next mapping's version.
-         */
+        /** Each mapping holds from its version up to the next mapping's. */
         public synchronized void registerPacket(Class<? extends DefinedPacket> packetClass, ProtocolMapping... mappings) {
             packets.remove(packetClass);
             packets.put(packetClass, mappings);
         }
 
-        /**
-         * The packet's id in the version, or -1 when it has none there.
-         */
+        /** The packet's id in the version, or -1. */
         public synchronized int getId(Class<? extends DefinedPacket> packetClass, int version) {
             int id = -1;
             for (ProtocolMapping mapping : packets.getOrDefault(packetClass, new ProtocolMapping[0]))
@@ -49,9 +45,7 @@ public enum Protocol {
             return id;
         }
 
-        /**
-         * A new packet of the class registered last with this id in the version, or null when there is none.
-         */
+        /** A new packet of the class registered last with this id in the version, or null. */
         public synchronized DefinedPacket createPacket(int id, int version) throws ReflectiveOperationException {
             Class<? extends DefinedPacket> found = null;
             for (Class<? extends DefinedPacket> packetClass : packets.keySet())

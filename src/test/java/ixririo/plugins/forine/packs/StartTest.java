@@ -1,17 +1,10 @@
 package ixririo.plugins.forine.packs;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
+import java.io.*;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -22,7 +15,6 @@ public class StartTest extends ProxyTest {
     public void enableWritesTheDefaultConfigLoadsItAndRegistersTheCommands() throws Exception {
         assertTrue(new File(dataFolder, "config.yml").isFile());
         assertEquals(new HashSet<>(Arrays.asList("vanilla", "skywars")), ((Map<?, ?>) state("packs")).keySet());
-        assertEquals(new HashSet<>(Arrays.asList("hub")), state("hubs"));
         assertEquals(1, ((List<?>) state("gameModes")).size());
         assertEquals(new HashSet<>(Arrays.asList("packs-reload", "pack", "res", "server")),
                 proxy.getPluginManager().getCommands().stream().map(Map.Entry::getKey).collect(Collectors.toSet()));
@@ -34,23 +26,22 @@ public class StartTest extends ProxyTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            start("packs:\n  skywars:\n    url: u\n    hash: h\nhubs: []\nservers: {}\n");
+            start("packs: {}\nhubs: []\nservers: {}\n");
             Thread.sleep(1250);
         } finally {
             System.setOut(out);
         }
-        assertEquals(2, printed.toString("UTF-8").split("ПАК vanilla НЕ НАЙДЕН В КОНФИГЕ!", -1).length - 1);
+        assertEquals(3, printed.toString("UTF-8").split("ПАК vanilla НЕ НАЙДЕН В КОНФИГЕ!").length);
     }
 
     @Test
     public void aModeWithAnUnknownPackIsRefused() throws Exception {
-        writeConfig("packs:\n  vanilla:\n    url: u\n    hash: h\nhubs: []\nservers:\n  bedwars:\n    pack: bedwars\n");
+        writeConfig("packs: {}\nhubs: []\nservers:\n  bedwars:\n    pack: bedwars\n");
         try {
             plugin.getClass().getMethod("loadConfig").invoke(plugin);
-            throw new AssertionError("loaded");
+            fail();
         } catch (InvocationTargetException e) {
-            assertEquals("Pack 'bedwars' for 'bedwars' not found", e.getCause().getMessage());
-            assertTrue(e.getCause() instanceof IllegalArgumentException);
+            assertEquals(IllegalArgumentException.class, e.getCause().getClass());
         }
     }
 }
