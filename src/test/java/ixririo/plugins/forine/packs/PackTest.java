@@ -15,11 +15,12 @@ public class PackTest extends ProxyTest {
 
     @Test
     public void aSwitchSendsTheModesPackUnlessThePlayerHasItAndVanillaAtTheHub() throws Exception {
-        UserConnection player = join(107, "sw-lobby");
+        UserConnection player = join(107, "sw-1");
         assertEquals(Arrays.asList(SKYWARS), awaitPacks(player, 1));
         answer(player, 3);
         answer(player, 0);
-        player.connect(proxy.getServerInfo("sw-1"));
+        player.connect(proxy.getServerInfo("sw-lobby"));
+        player.connect(proxy.getServerInfo("sw-2"));
         player.connect(proxy.getServerInfo("hub"));
         assertEquals(Arrays.asList(SKYWARS, VANILLA), awaitPacks(player, 2));
     }
