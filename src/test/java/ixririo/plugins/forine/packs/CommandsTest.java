@@ -18,7 +18,7 @@ public class CommandsTest extends ProxyTest {
 
     @Test
     public void packSendsTheNamedPackWhenThePlayerHasAnother() throws Exception {
-        UserConnection player = join(110, "hub");
+        UserConnection player = join(107, "hub");
         command(player, "pack skywars");
         answer(player, 3);
         answer(player, 0);

@@ -15,7 +15,7 @@ public class PackTest extends ProxyTest {
 
     @Test
     public void aSwitchSendsTheModesPackUnlessThePlayerHasItAndVanillaAtTheHub() throws Exception {
-        UserConnection player = join(107, "sw-1");
+        UserConnection player = join(201, "sw-1");
         assertEquals(Arrays.asList(SKYWARS), awaitPacks(player, 1));
         answer(player, 3);
         answer(player, 0);

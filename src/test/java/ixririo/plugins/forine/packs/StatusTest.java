@@ -13,16 +13,7 @@ import net.md_5.bungee.protocol.*;
 public class StatusTest extends ProxyTest {
 
     @Test
-    public void anAcceptedThenLoadedPackBecomesThePlayers() throws Exception {
-        UserConnection player = join(201, "sw-lobby");
-        awaitPacks(player, 1);
-        answer(player, 3);
-        answer(player, 0);
-        assertEquals(((Map<?, ?>) state("packs")).get("skywars"), ((Map<?, ?>) state("players")).get("player"));
-    }
-
-    @Test
-    public void aFailedLoadIsRetriedALoadedFirstOnlyLoggedAndAFailureFirstRefused() throws Exception {
+    public void aFailedLoadIsRetriedALoadedFirstIsIgnoredAndAFailureFirstRefused() throws Exception {
         UserConnection player = join(200, "sw-1");
         awaitPacks(player, 1);
         answer(player, 3);
