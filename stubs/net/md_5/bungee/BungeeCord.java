@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 import net.md_5.bungee.api.*;
@@ -38,6 +39,7 @@ public class BungeeCord extends ProxyServer {
     private final Collection<String> disabledCommands = Collections.emptySet();
     private final Map<String, ProxiedPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, ServerInfo> servers = new ConcurrentHashMap<>();
+    @Getter(AccessLevel.NONE)
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2, BungeeCord::daemon);
 
     private final CommandSender console = standIn(CommandSender.class, (self, method, args) -> {

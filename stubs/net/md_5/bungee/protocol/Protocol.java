@@ -32,7 +32,6 @@ public enum Protocol {
 
         /** Each mapping holds from its version up to the next mapping's. */
         public synchronized void registerPacket(Class<? extends DefinedPacket> packetClass, ProtocolMapping... mappings) {
-            packets.remove(packetClass);
             packets.put(packetClass, mappings);
         }
 
