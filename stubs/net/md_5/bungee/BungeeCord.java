@@ -181,27 +181,31 @@ public class BungeeCord extends ProxyServer {
         }));
     }
 
-    public String getName() { throw new UnsupportedOperationException(); }
-    public String getVersion() { throw new UnsupportedOperationException(); }
-    public String getTranslation(String name, Object... args) { throw new UnsupportedOperationException(); }
-    public ProxiedPlayer getPlayer(UUID uuid) { throw new UnsupportedOperationException(); }
-    public ConfigurationAdapter getConfigurationAdapter() { throw new UnsupportedOperationException(); }
-    public void setConfigurationAdapter(ConfigurationAdapter adapter) { throw new UnsupportedOperationException(); }
-    public ReconnectHandler getReconnectHandler() { throw new UnsupportedOperationException(); }
-    public void setReconnectHandler(ReconnectHandler handler) { throw new UnsupportedOperationException(); }
-    public void stop() { throw new UnsupportedOperationException(); }
-    public void stop(String reason) { throw new UnsupportedOperationException(); }
-    public void registerChannel(String channel) { throw new UnsupportedOperationException(); }
-    public void unregisterChannel(String channel) { throw new UnsupportedOperationException(); }
-    public Collection<String> getChannels() { throw new UnsupportedOperationException(); }
-    public String getGameVersion() { throw new UnsupportedOperationException(); }
-    public int getProtocolVersion() { throw new UnsupportedOperationException(); }
-    public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) { throw new UnsupportedOperationException(); }
-    public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) { throw new UnsupportedOperationException(); }
-    public int getOnlineCount() { throw new UnsupportedOperationException(); }
-    public void broadcast(String message) { throw new UnsupportedOperationException(); }
-    public void broadcast(BaseComponent... message) { throw new UnsupportedOperationException(); }
-    public void broadcast(BaseComponent message) { throw new UnsupportedOperationException(); }
-    public Collection<ProxiedPlayer> matchPlayer(String match) { throw new UnsupportedOperationException(); }
-    public Title createTitle() { throw new UnsupportedOperationException(); }
+    private static <T> T unsupported() {
+        throw new UnsupportedOperationException();
+    }
+
+    public String getName() { return unsupported(); }
+    public String getVersion() { return unsupported(); }
+    public String getTranslation(String name, Object... args) { return unsupported(); }
+    public ProxiedPlayer getPlayer(UUID uuid) { return unsupported(); }
+    public ConfigurationAdapter getConfigurationAdapter() { return unsupported(); }
+    public void setConfigurationAdapter(ConfigurationAdapter adapter) { unsupported(); }
+    public ReconnectHandler getReconnectHandler() { return unsupported(); }
+    public void setReconnectHandler(ReconnectHandler handler) { unsupported(); }
+    public void stop() { unsupported(); }
+    public void stop(String reason) { unsupported(); }
+    public void registerChannel(String channel) { unsupported(); }
+    public void unregisterChannel(String channel) { unsupported(); }
+    public Collection<String> getChannels() { return unsupported(); }
+    public String getGameVersion() { return unsupported(); }
+    public int getProtocolVersion() { return unsupported(); }
+    public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) { return unsupported(); }
+    public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) { return unsupported(); }
+    public int getOnlineCount() { return unsupported(); }
+    public void broadcast(String message) { unsupported(); }
+    public void broadcast(BaseComponent... message) { unsupported(); }
+    public void broadcast(BaseComponent message) { unsupported(); }
+    public Collection<ProxiedPlayer> matchPlayer(String match) { return unsupported(); }
+    public Title createTitle() { return unsupported(); }
 }
