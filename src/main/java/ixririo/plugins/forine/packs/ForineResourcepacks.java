@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -44,11 +45,11 @@ public class ForineResourcepacks extends Plugin implements Listener {
     private final Map<String, Pack> packs = new HashMap<>();
     private final Set<String> hubs = new HashSet<>();
     private final List<GameMode> gameModes = new ArrayList<>();
-    private final Map<String, Pack> players = new HashMap<>();
-    private final Set<ProxiedPlayer> declined = new HashSet<>();
-    private final Set<ProxiedPlayer> delayed = new HashSet<>();
+    private final Map<String, Pack> players = new ConcurrentHashMap<>();
+    private final Set<ProxiedPlayer> declined = ConcurrentHashMap.newKeySet();
+    private final Set<ProxiedPlayer> delayed = ConcurrentHashMap.newKeySet();
 
-    private final Map<ProxiedPlayer, Consumer<Integer>> statusWaitingTasks = new HashMap<>();
+    private final Map<ProxiedPlayer, Consumer<Integer>> statusWaitingTasks = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
@@ -66,7 +67,7 @@ public class ForineResourcepacks extends Plugin implements Listener {
             public void execute(final CommandSender sender, final String[] args) {
                 if (args.length == 1 && sender instanceof ProxiedPlayer) {
                     final String name = sender.getName();
-                    if (players.get(name) != packs.get(args[0]))
+                    if (packs.containsKey(args[0]) && players.get(name) != packs.get(args[0]))
                         setPack((ProxiedPlayer) sender, packs.get(args[0]));
                 }
             }
@@ -104,9 +105,14 @@ public class ForineResourcepacks extends Plugin implements Listener {
             @Override
             public void execute(final CommandSender sender, final String[] args) {
                 if (sender instanceof ProxiedPlayer) {
-                    if (args.length == 1)
-                        ((ProxiedPlayer) sender).connect(BungeeCord.getInstance().getServerInfo(args[0]));
-                    else
+                    if (args.length == 1) {
+                        final ServerInfo target = BungeeCord.getInstance().getServerInfo(args[0]);
+
+                        if (target != null)
+                            ((ProxiedPlayer) sender).connect(target);
+                        else
+                            sender.sendMessage("§cunknown server");
+                    } else
                         sender.sendMessage("§a" + ((ProxiedPlayer) sender).getServer().getInfo().getName());
                 } else
                     sender.sendMessage("§cnot a player");
@@ -192,6 +198,7 @@ public class ForineResourcepacks extends Plugin implements Listener {
 
         this.declined.remove(e.getPlayer());
         this.delayed.remove(e.getPlayer());
+        this.statusWaitingTasks.remove(e.getPlayer());
     }
 
     @EventHandler
@@ -300,6 +307,7 @@ public class ForineResourcepacks extends Plugin implements Listener {
                                 setPack(player, pack);
                             } else {
                                 players.put(player.getName(), pack);
+                                declined.remove(player);
                             }
                         });
                     else {

@@ -23,7 +23,9 @@ public class CommandsTest extends ProxyTest {
         answer(player, 3);
         answer(player, 0);
         command(player, "pack skywars");
+        command(player, "pack nosuch");
         assertEquals(Arrays.asList(SKYWARS), packs(player));
+        assertEquals(Collections.emptyList(), player.getMessages());
     }
 
     @Test

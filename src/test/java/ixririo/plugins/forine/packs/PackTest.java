@@ -34,7 +34,7 @@ public class PackTest extends ProxyTest {
     }
 
     @Test
-    public void aDeclinedPlayerIsKeptOffServersOfAnotherPack() throws Exception {
+    public void aDeclinedPlayerIsKeptOffServersOfAnotherPackUntilHeLoadsOne() throws Exception {
         UserConnection player = join(110, "sw-1");
         awaitPacks(player, 1);
         answer(player, 1);
@@ -44,6 +44,11 @@ public class PackTest extends ProxyTest {
         assertEquals("hub", player.getServer().getInfo().getName());
         assertEquals(2, player.getMessages().size());
         assertTrue(player.getMessages().get(1).startsWith("§cБез текстур играть нельзя!"));
+        command(player, "res");
+        answer(player, 3);
+        answer(player, 0);
+        player.connect(proxy.getServerInfo("sw-2"));
+        assertEquals("sw-2", player.getServer().getInfo().getName());
     }
 
     @Test
