@@ -75,7 +75,7 @@ public class BungeeCord extends ProxyServer {
         return (BungeeCord) ProxyServer.getInstance();
     }
 
-    /** An API interface answered by the handler, which throws UnsupportedOperationException for what is not used. */
+    /** An API interface answered by the handler. */
     public static <T> T standIn(Class<T> type, InvocationHandler handler) {
         return type.cast(Proxy.newProxyInstance(BungeeCord.class.getClassLoader(), new Class<?>[] {type}, handler));
     }
@@ -166,11 +166,6 @@ public class BungeeCord extends ProxyServer {
         return players.values();
     }
 
-    @Override
-    public ProxiedPlayer getPlayer(String name) {
-        return players.get(name);
-    }
-
     /** Any name stands for a backend server, made on first use; no server is run. */
     @Override
     public ServerInfo getServerInfo(String name) {
@@ -188,6 +183,7 @@ public class BungeeCord extends ProxyServer {
     public String getName() { return unsupported(); }
     public String getVersion() { return unsupported(); }
     public String getTranslation(String name, Object... args) { return unsupported(); }
+    public ProxiedPlayer getPlayer(String name) { return unsupported(); }
     public ProxiedPlayer getPlayer(UUID uuid) { return unsupported(); }
     public ConfigurationAdapter getConfigurationAdapter() { return unsupported(); }
     public void setConfigurationAdapter(ConfigurationAdapter adapter) { unsupported(); }
