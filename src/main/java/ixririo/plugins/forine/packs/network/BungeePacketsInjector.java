@@ -1,6 +1,7 @@
 package ixririo.plugins.forine.packs.network;
 
 import net.md_5.bungee.protocol.Protocol;
+import net.md_5.bungee.protocol.ProtocolConstants;
 
 import ixririo.plugins.forine.packs.network.packets.ResourcePackSendPacket;
 import ixririo.plugins.forine.packs.network.packets.ResourcePackStatusPacket;
@@ -14,14 +15,14 @@ public class BungeePacketsInjector {
 	public static void injectPackets() {
 		Protocol.GAME.TO_CLIENT.registerPacket(
 				ResourcePackSendPacket.class,
-				Protocol.map(107, 50),
-				Protocol.map(110, 50)
+				Protocol.map(ProtocolConstants.MINECRAFT_1_9, 50),
+				Protocol.map(ProtocolConstants.MINECRAFT_1_9_4, 50)
 		);
 
 		Protocol.GAME.TO_SERVER.registerPacket(
 				ResourcePackStatusPacket.class,
-				Protocol.map(107, 22),
-				Protocol.map(110, 22)
+				Protocol.map(ProtocolConstants.MINECRAFT_1_9, 22),
+				Protocol.map(ProtocolConstants.MINECRAFT_1_9_4, 22)
 		);
 	}
 
