@@ -177,11 +177,11 @@ public class ForineResourcepacks extends Plugin implements Listener {
         gameModes.clear();
 
         for (final String key : config.getSection("servers").getKeys()) {
-            final GameMode server = new GameMode(key);
+            final GameMode mode = new GameMode(key);
 
-            server.load(config.getSection("servers." + key));
+            mode.load(config.getSection("servers." + key));
 
-            gameModes.add(server);
+            gameModes.add(mode);
         }
     }
 
@@ -300,8 +300,8 @@ public class ForineResourcepacks extends Plugin implements Listener {
                 case 1:
                 case 3:
                     if (status == 3)
-                        statusWaitingTasks.put(player, firstStatus -> {
-                            if (firstStatus == 2) {
+                        statusWaitingTasks.put(player, nextStatus -> {
+                            if (nextStatus == 2) {
                                 player.sendMessage("§eПроизошла ошибка при загрузке пака, пробуем ещё раз...");
 
                                 setPack(player, pack);
